@@ -40,8 +40,7 @@ public class Bootstrap {
         String[] osinf = getOSInfo();
         if (osinf == null) {
             System.err.println("unknown os type (not support)");
-            // Exits with status 0 even though nothing ran.
-            System.exit(0);
+            System.exit(1);
         }
         // For example, x86_64 and so give "DevKit-x86_64.so".
         String filename = String.format(tpl_libfilename, osinf[0], osinf[1]);
@@ -65,7 +64,7 @@ public class Bootstrap {
 
         if (libfile == null) {
             System.err.println("umsp dev kit is not found.");
-            System.exit(0);
+            System.exit(1);
         } else {
             System.load(libfile.getAbsolutePath());
         }
