@@ -78,7 +78,7 @@ public class Bootstrap {
         String osName = System.getProperty("os.name").toLowerCase();
         String osArch = System.getProperty("os.arch").toLowerCase();
 
-        // 修为标准化名称
+        // 修正为标准化名称
         String arch = null;
         // Checked before the arm and mips tests; the first match wins.
         if (osArch.contains("amd64") || osArch.contains("x86_64") || osArch.contains("x64")) {
